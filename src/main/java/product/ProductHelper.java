@@ -67,7 +67,7 @@ public class ProductHelper {
                     jo.put("numberOfPages", brochure.getNumberOfPages());
                     jo.put("distributorName", brochure.getDistributorName());
                     jo.put("coverImageURL", brochure.getCoverImageURL());
-                    jo.put("pages", brochure.getPages());
+                    jo.put("pages", new JSONArray(new Gson().toJson(brochure.getPages())));
                 }
                 break;
             case WISProductTypePublication:
@@ -126,7 +126,7 @@ public class ProductHelper {
 
         index.remove(id);
 
-        String indexJsonString = new Gson().r(index);
+        String indexJsonString = new Gson().toJson(index);
         FileStore.write(indexJsonString, getProductDir(context, productType) + "/index.json");
     }
 
@@ -313,7 +313,7 @@ public class ProductHelper {
     }
 
     public static void openInCustomTab(Activity activity, String url) {
-        new q.c_2.a_2().a().a(activity, Uri.parse(url));
+        new androidx.browser.customtabs.CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url));
     }
 
     /**
@@ -368,7 +368,7 @@ public class ProductHelper {
                 break;
         }
 
-        String indexJsonString = new Gson().r(index);
+        String indexJsonString = new Gson().toJson(index);
         FileStore.write(indexJsonString, getProductDir(context, productType) + "/index.json");
 
         return object;

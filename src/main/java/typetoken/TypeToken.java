@@ -20,12 +20,12 @@ public class TypeToken<T> {
 
     protected TypeToken() {
         this.type = getSuperclassTypeParameter(getClass());
-        this.rawType = (Class<? super T>) $Gson$Types.k(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
         this.hash = type.hashCode();
     }
 
     /**
-     * Returns the type from super class's type parameter in {@link $Gson$Types#b(Type) canonical form}.
+     * Returns the type from super class's type parameter in {@link $Gson$Types#canonicalize(Type) canonical form}.
      */
     static Type getSuperclassTypeParameter(Class<?> subclass) {
         Type superclass = subclass.getGenericSuperclass();
@@ -35,19 +35,19 @@ public class TypeToken<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         ParameterizedType parameterized = (ParameterizedType) superclass;
-        return $Gson$Types.b(parameterized.getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
     }
 
     @Override
     public final boolean equals(Object o) {
         return o instanceof TypeToken
-                && $Gson$Types.f(type, ((TypeToken<?>) o).type);
+                && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
     }
 
 
     TypeToken(Type type) {
-        this.type = $Gson$Types.b(com.google.gson.internal.a_2.b(type));
-        this.rawType = (Class<? super T>) $Gson$Types.k(this.type);
+        this.type = $Gson$Types.canonicalize(com.google.gson.internal.$Gson$Preconditions.checkNotNull(type));
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 
@@ -76,6 +76,6 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return $Gson$Types.u(type);
+        return $Gson$Types.typeToString(type);
     }
 }

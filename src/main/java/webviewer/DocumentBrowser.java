@@ -22,9 +22,9 @@ import java.util.ArrayList;
 import ka.StringIds;
 import ka.ViewIds;
 
-import la.BrowserConfig;
-import la.DocumentItem;
-import la.DownloadDialog;
+import document.BrowserConfig;
+import document.DocumentItem;
+import document.DownloadDialog;
 
 import product.Brochure;
 import product.ProductHelper;
@@ -315,7 +315,6 @@ public class DocumentBrowser {
         if (this.url != null) {
             this.webView.loadUrl(this.url);
         } else if (this.html != null) {
-            this.webView.getSettings().setAppCacheEnabled(false);
             this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             this.webView.loadDataWithBaseURL("", this.html, "text/html", "UTF-8", "");
         }

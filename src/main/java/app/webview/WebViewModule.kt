@@ -148,7 +148,7 @@ class WebViewModule : ModuleAdapter() {
             holder.webview.isHorizontalScrollBarEnabled = false
 
 
-            val brochure = BrochureProduct.getInstance()
+            val brochure = BrochureProduct.create()
 
             val weekliSlotMain = resources.getString(R.string.weekli_slot_main_page)
             val weekliKeyMain = resources.getString(R.string.weekli_key_main_page)

@@ -1,9 +1,5 @@
 package dk.velrotor.news_modules
 
-import a1.d_2
-import a1.l_2
-import a1.m_2
-import a1.n_2
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -15,6 +11,10 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
+import androidx.transition.Fade
+import androidx.transition.Transition
+import androidx.transition.TransitionListenerAdapter
+import androidx.transition.TransitionManager
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -261,7 +261,7 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
                 pages as List<PagesItemConfiguration>, selectedRegionItemConfiguration, tabbarItemConfiguration
         )
 
-        n_2.a(viewPager, d_2(1))
+        TransitionManager.beginDelayedTransition(viewPager, Fade(1))
         viewPager.adapter = pagerAdapter
         if (!tabSelectionPending) {
             tabLayout.getTabAt(selectedTab)?.select()
@@ -377,10 +377,10 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
                         "${tabbarItemConfiguration.getId()}")
                 registerPushNotificationTitles()
                 // The pages adapter is rebuilt in the callback passed here, not directly.
-                n_2.a(viewPager, d_2(2).apply {
+                TransitionManager.beginDelayedTransition(viewPager, Fade(2).apply {
                     // Rebuild the pages adapter once the transition has ended.
-                    a(object : m_2() {
-                        override fun c(transition: l_2) {
+                    addListener(object : TransitionListenerAdapter() {
+                        override fun onTransitionEnd(transition: Transition) {
                             setupPagesAdapter(tabbarItemConfiguration, selectedRegion)
                         }
                     })

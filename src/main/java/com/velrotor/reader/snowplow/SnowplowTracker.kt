@@ -65,7 +65,6 @@ object SnowplowTracker : AbstractTracker() {
         eventData["app_id"] = appId
         eventData["vl_value_app_id"] = resources.getAppId().truncate()
         eventData["vl_value_client"] = User.getClient().truncate()
-        eventData["vl_value_user_id"] = getUserId().truncate()
         eventData["vl_value_version"] = resources.getVersionString().truncate()
 
         // The user id is only sent with targeting consent or when the app configuration allows it
@@ -90,6 +89,7 @@ object SnowplowTracker : AbstractTracker() {
 
         // Set before tracking, so each event carries the id chosen for the consent state at that
         // call.
+        eventData["vl_value_user_id"] = varId
         tracker.subject.userId = varId
 
         val postEvent = SelfDescribing(
@@ -202,7 +202,7 @@ object SnowplowTracker : AbstractTracker() {
     override fun trackPage(catalog: Catalog?, section: Section?, pageNumber: Int) {
         val trackData = HashMap<String, Any?>()
         val sectionNumber: Int? = getSection(catalog, pageNumber)?.getNumber()
-        val sectionName = getSection(catalog, pageNumber)?.getName().toString().truncate()
+        val sectionName = getSection(catalog, pageNumber)?.getName().truncate()
 
         catalog?.let {
             trackData["vl_value_publication_customer"] = it.getCustomer().truncate()

@@ -1,0 +1,4 @@
+package com.velrotor.reader.base.modules.factory
+
+/** Creates tabbar items; modules only hold a reference of this type. */
+class TabBarItemFactory

@@ -1,0 +1,10 @@
+package com.velrotor.reader.base.utils
+
+import android.util.Log
+
+object L {
+    @JvmStatic
+    fun w(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+}
