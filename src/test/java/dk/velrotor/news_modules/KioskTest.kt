@@ -12,8 +12,10 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import com.velrotor.reader.MainActivity
+import com.velrotor.reader.base.model.json.configuration.TabbarItemConfiguration
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities
 import com.velrotor.reader.base.utils.UserConfig
 import com.velrotor.reader.onboarding.local.OnboardingActivity
@@ -120,6 +122,17 @@ class KioskTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun oneRegionHidesThePickerButton() {
+        val activity = launch().get()
+        val kiosk = Gson().fromJson("""{"type":"kiosk","tabbar_id":3,"regions":[{"id":5,"titles":["Eneste"]}],"pages":[{"title":"Side"}]}""",
+                TabbarItemConfiguration::class.java)
+        activity.supportFragmentManager.beginTransaction().replace(R.id.main_container, ModulesPagesContainer.newInstance(kiosk)).commitNow()
+        idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.region_picker_button).visibility)
+        assertEquals(5, UserConfig.getSelectedRegionId("3"))
     }
 
     @Test
