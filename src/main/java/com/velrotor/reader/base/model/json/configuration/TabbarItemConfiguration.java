@@ -9,7 +9,6 @@ public class TabbarItemConfiguration implements Serializable {
     private String type;
     @SerializedName("tabbar_id")
     private Integer id;
-    private String title;
     @SerializedName("info_button")
     private InfoButtonConfiguration infoButton;
     private List<RegionItemConfiguration> regions;
@@ -21,10 +20,6 @@ public class TabbarItemConfiguration implements Serializable {
 
     public Integer getId() {
         return id;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public InfoButtonConfiguration getInfoButton() {
