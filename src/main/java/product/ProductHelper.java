@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
@@ -381,10 +382,8 @@ public class ProductHelper {
     private static boolean writeFile(String path, String filename, String text) {
         boolean isWritten = false;
         File f = new File(path, filename);
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(text.getBytes());
-            fos.close();
             isWritten = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -529,5 +528,15 @@ public class ProductHelper {
      */
     public static boolean isValidUrl(String url) {
         return URLUtil.isValidUrl(url);
+    }
+
+    /**
+     * True when the target has the page's scheme, host and port.
+     */
+    public static boolean isSameSite(String pageUrl, String target) {
+        Uri page = Uri.parse(pageUrl);
+        Uri other = Uri.parse(target);
+        return TextUtils.equals(page.getScheme(), other.getScheme())
+                && TextUtils.equals(page.getHost(), other.getHost()) && page.getPort() == other.getPort();
     }
 }

@@ -321,6 +321,16 @@ public class DocumentBrowser {
 
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String target) {
+                // Only the document's own site stays here with the bridge; other sites open in the browser.
+                if (ProductHelper.isSameSite(url, target)) {
+                    return false;
+                }
+                ProductHelper.openInBrowser(activity, target);
+                return true;
+            }
+
+            @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 webView.setVisibility(View.GONE);
 

@@ -1,6 +1,8 @@
 package webviewer;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -8,6 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import de.weekli.weekliwebwidgets.services.WISDefinitions$ProductType;
+
+import product.ProductHelper;
 
 public class ProductWebView {
     public interface BrochureCallback {
@@ -144,6 +148,11 @@ public class ProductWebView {
         return this;
     }
 
+    public ProductWebView setPublicationCallback(PublicationCallback callback) {
+        this.publicationCallback = callback;
+        return this;
+    }
+
     public ProductWebView setUrl(String url) {
         this.url = url;
         return this;
@@ -258,6 +267,16 @@ public class ProductWebView {
         this.webView.loadUrl(this.url);
 
         this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String target) {
+                // Only the viewer's own site stays here with the bridge; other sites open in the browser.
+                if (ProductHelper.isSameSite(url, target)) {
+                    return false;
+                }
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
+                return true;
+            }
+
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 webView.loadUrl("");

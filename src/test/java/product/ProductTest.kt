@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import com.sun.net.httpserver.HttpServer
 import com.velrotor.reader.R
 import de.weekli.weekliwebwidgets.activities.WISWebDocumentActivity
+import de.weekli.weekliwebwidgets.services.`WISDefinitions$ProductType`
 import document.BrowserConfig
 import org.json.JSONArray
 import org.json.JSONObject
@@ -118,6 +119,38 @@ class ProductTest {
         assertEquals(1, next.getIntExtra("productTypeTag", 0))
         bridge.closeDocumentViewer()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun linksToOtherSitesLeaveTheViewersForTheBrowser() {
+        val document = documentViewer()
+        val brochure = brochureViewer(1, "k", "config=x", "r1")
+        for ((activity, webView) in listOf(document to document.findViewById<WebView>(R.id.document_web_view), brochure)) {
+            val client = shadowOf(webView).webViewClient
+            assertFalse(client.shouldOverrideUrlLoading(webView, shadowOf(webView).lastLoadedUrl.substringBefore("?") + "/2"))
+            assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost:1/other"))
+            val next = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, next.action)
+            assertEquals("http://localhost:1/other", next.dataString)
+        }
+    }
+
+    @Test
+    fun publicationViewerBridgeReachesItsCallback() {
+        val webView = WebView(Robolectric.buildActivity(FragmentActivity::class.java).setup().get())
+        val calls = mutableListOf<String>()
+        ProductWebView.create().setProductType(`WISDefinitions$ProductType`.WISProductTypePublication)
+            .setWebView(webView).setUrl("$base/publication")
+            .setPublicationCallback(object : ProductWebView.PublicationCallback {
+                override fun onOpenExternal(url: String) { calls += "external $url" }
+                override fun onOpenInternal(url: String) { calls += "internal $url" }
+                override fun onOpenDocument(url: String, productId: Int, productType: Int) { calls += "document $url $productId $productType" }
+                override fun onClose() { calls += "close" }
+            }).load()
+        val bridge = shadowOf(webView).getJavascriptInterface("WeekliWebInterface") as ProductWebView.PublicationBridge
+        bridge.openDocumentViewer("$base/doc", 7, 2)
+        bridge.closeDocumentViewer()
+        assertEquals(listOf("document $base/doc 7 2", "close"), calls)
     }
 
     @Test

@@ -32,6 +32,7 @@ class WebViewModule : ModuleAdapter() {
     lateinit var tabBarItemFactory: TabBarItemFactory
     lateinit var sharedPreferences: SharedPreferences
     private var isFullscreen: Boolean = false
+    private var openedExternally: Boolean = false
 
     @SuppressLint("CommitPrefEdits")
     private val checkModuleTitle = CheckModuleTitle ()
@@ -50,9 +51,10 @@ class WebViewModule : ModuleAdapter() {
             layout = layoutInflater.inflate(R.layout.webview_module_layout, parent, false)
         }
 
-        // This runs on every inflate, and the layout is still returned after the browser is
-        // started.
-        if (isFullscreen  && !getModule().opensInApp() ) {
+        // The browser is started on the first inflate only, and the layout is still returned
+        // after it.
+        if (isFullscreen  && !getModule().opensInApp() && !openedExternally) {
+            openedExternally = true
             val url2 = getModule().getUrl()
             val context = parent.context
             if (url2 != null){

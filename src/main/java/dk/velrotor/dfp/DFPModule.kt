@@ -70,7 +70,7 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
     /**
      * Customer titles and local titles are read as parallel lists. This returns the local title at
      * the index where "customer/folderid" matches. It returns "" when there is no match, when
-     * either list is null, or when that entry is null.
+     * either list is null, or when that entry is missing or null.
      */
     private fun lookupTitle(customer: String, folderid: String): String {
         val lokTitle = "$customer/$folderid"
@@ -80,7 +80,7 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
             var index = 0
             for (k in customertitel) {
                 if (k == lokTitle) {
-                    return lokaletitler[index] ?: ""
+                    return lokaletitler.getOrNull(index) ?: ""
                 }
                 index++
             }
@@ -149,8 +149,8 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
             }
         }
 
-        val htmlUrl = localAd?.getText("html_url").toString()
-        val htmlContent = localAd?.getText("html").toString()
+        val htmlUrl = localAd?.getText("html_url")?.toString()
+        val htmlContent = localAd?.getText("html")?.toString()
 
         // Only one body is shown, chosen in this order: image, then html_url, then inline html.
         if (imageUri != null) {
@@ -342,6 +342,7 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
             viewHolder.webView.visibility = View.GONE
             viewHolder.headline.visibility = View.GONE
         } else {
+            viewHolder.adLayout.visibility = View.VISIBLE
             showNativeAd(viewHolder)
         }
     }
@@ -420,8 +421,8 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
                 }
             }
 
-            val htmlUrl = nativeCustomTemplateAd.getText("html_url").toString()
-            val htmlContent = nativeCustomTemplateAd.getText("html").toString()
+            val htmlUrl = nativeCustomTemplateAd.getText("html_url")?.toString()
+            val htmlContent = nativeCustomTemplateAd.getText("html")?.toString()
 
             if (imageUri == null && TextUtils.isEmpty(htmlUrl) && TextUtils.isEmpty(htmlContent) && TextUtils.isEmpty(nativeCustomTemplateAd.getText("Headline"))) {
                 Logging.debug(module, "** Ad loaded nothing to display")

@@ -37,7 +37,6 @@ import com.velrotor.reader.base.utils.android.getItemType
 import com.velrotor.reader.base.view.RegionPickerPopupView
 import com.velrotor.reader.receivers.CloudMessagingUtilities
 import com.velrotor.reader.utilities.AdUtility
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
@@ -340,7 +339,7 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
                 // Not a fresh install, skip automatic click
                 sharedPreferences.edit().putBoolean("REGION_PICKER", true).apply()
             } else {
-                CoroutineScope(Dispatchers.IO).launch {
+                viewLifecycleOwner.lifecycleScope.launch {
                     delay(1000) // Open the region picker automatically after a short delay.
                     withContext(Dispatchers.Main) {
                         regionPickerButton!!.performClick()
@@ -361,10 +360,8 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
 
         regionPickerPopup?.regionFlow?.onEach { region ->
             if(selectedRegion != region) {
-                selectedRegion = region
-                pagerAdapter = null
-                // When offline the popup closes with a toast. The region id is not saved and the
-                // pages are not rebuilt.
+                // When offline the popup closes with a toast. The region is not selected or saved
+                // and the pages are not rebuilt.
                 if (!NetworksUtility.isOnline()) {
                     regionPickerPopup?.dismiss()
                     Toast.makeText(activity,
@@ -372,6 +369,8 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
                             Toast.LENGTH_SHORT).show()
                     return@onEach
                 }
+                selectedRegion = region
+                pagerAdapter = null
                 val tabbarItemConfiguration = configuration as TabbarItemConfiguration
                 UserConfig.setSelectedRegionId(region.getId()!!,
                         "${tabbarItemConfiguration.getId()}")

@@ -123,6 +123,20 @@ class DFPTest {
     }
 
     @Test
+    fun headlineOnlyAdArrivingAfterTheFirstBindShowsTheRowAndLoadsNoPage() {
+        val (module, holder) = directModule("""{"title":"Annonce","ad_unit_id":"u","template_id":"t"}""")
+        module.bind(holder, 0)
+        assertEquals(View.GONE, holder.adLayout.visibility)
+        AdRequest.setAd("u", NativeCustomTemplateAd("t", mapOf("Headline" to "Tilbud")))
+        runBlocking { module.updateAdContent() }
+        shadowOf(Looper.getMainLooper()).idle()
+        module.bind(holder, 0)
+        assertEquals(View.VISIBLE, holder.adLayout.visibility)
+        assertEquals("Tilbud", holder.headline.text.toString())
+        assertNull(shadowOf(holder.webView).lastLoadedUrl)
+    }
+
+    @Test
     fun bannerWithoutTemplateLoadsConfiguredSizeIntoRow() {
         AdRequest.setAd("/1234/kiosk_banner", "<b>Banner</b>")
         val row = kioskRow(1)

@@ -22,6 +22,7 @@ import com.velrotor.reader.onboarding.local.OnboardingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,6 +122,22 @@ class KioskTest {
             assertEquals(4, activity.pager().adapter!!.itemCount)
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun leavingBeforeThePickerOpensByItselfCancelsIt() {
+        val crashes = LinkedBlockingQueue<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+            Thread.sleep(1200)
+            idle()
+            assertNull(crashes.poll(1, TimeUnit.SECONDS))
+            assertNull(popup())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
     }
 

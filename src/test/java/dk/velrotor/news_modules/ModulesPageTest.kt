@@ -98,6 +98,8 @@ class ModulesPageTest {
         assertEquals(url, intent.dataString)
         external.bind(holder, 0)
         assertEquals(url, shadowOf(holder.webview).lastLoadedUrl)
+        external.createViewHolder(LayoutInflater.from(app), FrameLayout(app))
+        assertNull(shadowOf(app).nextStartedActivity)
 
         webModule("""{"title":"Web","url":"$url","fullscreen":true,"opens_in_app":true}""")
                 .createViewHolder(LayoutInflater.from(app), FrameLayout(app))

@@ -46,10 +46,10 @@ public class NativeCustomTemplateAd {
         return asset instanceof Uri ? new Image((Uri) asset) : null;
     }
 
-    /** The text asset, or "" when the ad has none under key. */
+    /** The text asset, or null when the ad has none under key. */
     public CharSequence getText(String key) {
         Object asset = assets.get(key);
-        return asset instanceof CharSequence ? (CharSequence) asset : "";
+        return asset instanceof CharSequence ? (CharSequence) asset : null;
     }
 
     public void recordImpression() { impressions++; }
