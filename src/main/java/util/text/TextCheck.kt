@@ -2,7 +2,7 @@ package util.text
 
 import java.io.EOFException
 
-import math.LongMath
+import kotlin.math.min
 import okio.Buffer
 
 // Looks at up to 16 code points of the first 64 bytes for control characters.
@@ -11,7 +11,7 @@ internal fun Buffer.isPrintable(): Boolean {
     try {
         val prefix = Buffer()
         // Copies at most 64 bytes and leaves the receiver unread.
-        this.copyTo(prefix, 0, LongMath.min(size, 64))
+        this.copyTo(prefix, 0, min(size, 64))
         repeat(16) {
             if (prefix.exhausted()) return true
             val codePoint = prefix.readUtf8CodePoint()
