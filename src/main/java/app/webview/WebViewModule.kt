@@ -75,8 +75,7 @@ class WebViewModule : ModuleAdapter() {
 
             val resources = Application.getAppResources()
 
-            // Mode 0 is MODE_PRIVATE.
-            sharedPreferences = holder.webview.context.getSharedPreferences("weekli", 0)
+            sharedPreferences = holder.webview.context.getSharedPreferences("weekli", Context.MODE_PRIVATE)
 
             val moduleTitle = getModule().getTitle()
             checkModuleTitle.check(moduleTitle, holder.header)

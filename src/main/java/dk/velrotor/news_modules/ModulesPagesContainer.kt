@@ -260,7 +260,7 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
                 pages as List<PagesItemConfiguration>, selectedRegionItemConfiguration, tabbarItemConfiguration
         )
 
-        TransitionManager.beginDelayedTransition(viewPager, Fade(1))
+        TransitionManager.beginDelayedTransition(viewPager, Fade(Fade.IN))
         viewPager.adapter = pagerAdapter
         if (!tabSelectionPending) {
             tabLayout.getTabAt(selectedTab)?.select()
@@ -376,7 +376,7 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
                         "${tabbarItemConfiguration.getId()}")
                 registerPushNotificationTitles()
                 // The pages adapter is rebuilt in the callback passed here, not directly.
-                TransitionManager.beginDelayedTransition(viewPager, Fade(2).apply {
+                TransitionManager.beginDelayedTransition(viewPager, Fade(Fade.OUT).apply {
                     // Rebuild the pages adapter once the transition has ended.
                     addListener(object : TransitionListenerAdapter() {
                         override fun onTransitionEnd(transition: Transition) {
