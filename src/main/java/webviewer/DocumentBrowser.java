@@ -211,13 +211,13 @@ public class DocumentBrowser {
                 int productId = 0;
                 switch (productType1) {
                     case WISProductTypePublication:
-                        Publication pub = ((Publication) product);
+                        Publication pub = (Publication) product;
                         if (pub != null) {
                             productId = pub.getId();
                         }
                         break;
                     case WISProductTypeBrochure:
-                        Brochure brochure = ((Brochure) product);
+                        Brochure brochure = (Brochure) product;
                         if (brochure != null) {
                             productId = brochure.getId();
                         }
@@ -334,7 +334,7 @@ public class DocumentBrowser {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 webView.setVisibility(View.GONE);
 
-                LinearLayout errorView = (LinearLayout) activity.findViewById(ViewIds.errorLayout);
+                LinearLayout errorView = activity.findViewById(ViewIds.errorLayout);
 
                 errorView.setVisibility(View.VISIBLE);
                 errorView.setOnClickListener(new View.OnClickListener() {

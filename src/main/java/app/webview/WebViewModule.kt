@@ -11,7 +11,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
-import android.webkit.WebView
 
 import com.velrotor.reader.Application
 import com.velrotor.reader.base.modules.factory.TabBarItemFactory
@@ -237,7 +236,7 @@ class WebViewModule : ModuleAdapter() {
                     brochure
                         .newBuilderMode2()
                         .withActivity(activity)
-                        .withWebView(holder.webview as WebView)
+                        .withWebView(holder.webview)
                         .withKey(null)
                         .withApiKey(null)
                         .withSlot("embedded=1&hideHeader=1")
@@ -251,7 +250,7 @@ class WebViewModule : ModuleAdapter() {
                     brochure
                         .newBuilderMode1()
                         .withActivity(activity)
-                        .withWebView(holder.webview as WebView)
+                        .withWebView(holder.webview)
                         .withKey(weekliSlotMain)
                         .withApiKey(weekliKeyMain)
                         .withSlot(weekliKeyConfigMain)

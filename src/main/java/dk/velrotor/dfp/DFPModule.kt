@@ -280,8 +280,8 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
                                     customer: String,
                                     folderId: String,
                                     customKeyValues: HashMap<String, String>) {
-        val customertitel: List<String>? = (getModuleConfiguration() as DFPModuleConfiguration).getCustomerTitles()
-        val lokaletitler: List<String>? = (getModuleConfiguration() as DFPModuleConfiguration).getLocalTitles()
+        val customertitel: List<String>? = getModuleConfiguration().getCustomerTitles()
+        val lokaletitler: List<String>? = getModuleConfiguration().getLocalTitles()
         builder.addCustomTargeting("customer", customer)
         builder.addCustomTargeting("loktitel", customer)
         builder.addCustomTargeting("folderid", folderId)

@@ -257,7 +257,7 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
         pagerAdapter = PagesAdapter(
                 childFragmentManager,
                 viewLifecycleOwner.getLifecycle(),
-                pages as List<PagesItemConfiguration>, selectedRegionItemConfiguration, tabbarItemConfiguration
+                pages, selectedRegionItemConfiguration, tabbarItemConfiguration
         )
 
         TransitionManager.beginDelayedTransition(viewPager, Fade(Fade.IN))

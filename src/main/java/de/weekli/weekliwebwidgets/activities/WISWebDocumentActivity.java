@@ -2,7 +2,6 @@ package de.weekli.weekliwebwidgets.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,7 +23,7 @@ public class WISWebDocumentActivity extends FragmentActivity {
         Intent intent = getIntent();
         DocumentBrowser.create()
                 .setActivity(this)
-                .setWebView((WebView) findViewById(R.id.document_web_view))
+                .setWebView(findViewById(R.id.document_web_view))
                 .setUrl(intent.getStringExtra("brochureUrlTag"))
                 .setOptions((BrowserConfig) intent.getSerializableExtra("documentBrowserConf"))
                 .load();
