@@ -44,13 +44,14 @@ public class BrochureProduct {
     }
 
     /**
-     * Only mode 1 requires a region in open(). Mode 2 accepts a null region.
+     * Only mode 1, the widget builder, requires a region in open(). Mode 2, the kiosk builder,
+     * accepts a null region.
      */
-    public BrochureBuilder newBuilderMode2() {
+    public BrochureBuilder newKioskBuilder() {
         return new BrochureBuilder(2);
     }
 
-    public BrochureBuilder newBuilderMode1() {
+    public BrochureBuilder newWidgetBuilder() {
         return new BrochureBuilder(1);
     }
 

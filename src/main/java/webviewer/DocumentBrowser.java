@@ -205,11 +205,11 @@ public class DocumentBrowser {
 
             @Override
             public void onDownloadDocument(String token, int productType) {
-                WISDefinitions$ProductType productType1 = WISDefinitions$ProductType.fromValue(productType);
-                Object product = ProductHelper.saveProduct(activity, productType1, token);
+                WISDefinitions$ProductType type = WISDefinitions$ProductType.fromValue(productType);
+                Object product = ProductHelper.saveProduct(activity, type, token);
 
                 int productId = 0;
-                switch (productType1) {
+                switch (type) {
                     case WISProductTypePublication:
                         Publication pub = (Publication) product;
                         if (pub != null) {
@@ -224,8 +224,8 @@ public class DocumentBrowser {
                         break;
                 }
                 ArrayList<DocumentItem> downloadList =
-                        ProductHelper.buildDownloadList(product, productType1, activity);
-                String downloadDir = ProductHelper.getProductDir(activity, productType1) + "/"
+                        ProductHelper.buildDownloadList(product, type, activity);
+                String downloadDir = ProductHelper.getProductDir(activity, type) + "/"
                         + productId;
 
                 DownloadDialog dialog = new DownloadDialog(activity.getSupportFragmentManager(),
@@ -251,17 +251,17 @@ public class DocumentBrowser {
 
                     @Override
                     public void onFailed() {
-                        showDownloadError(productType1, finalProductId);
+                        showDownloadError(type, finalProductId);
                     }
 
                     @Override
                     public void onError(int requestCode) {
-                        showDownloadResult(productType1, finalProductId, requestCode);
+                        showDownloadResult(type, finalProductId, requestCode);
                     }
 
                     @Override
                     public void onPause() {
-                        showDownloadError(productType1, finalProductId);
+                        showDownloadError(type, finalProductId);
                     }
                 });
 

@@ -54,7 +54,7 @@ class ProductTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val webView = WebView(activity)
         val product = BrochureProduct.create()
-        (if (mode == 1) product.newBuilderMode1() else product.newBuilderMode2())
+        (if (mode == 1) product.newWidgetBuilder() else product.newKioskBuilder())
             .withActivity(activity).withWebView(webView).withKey(key).withApiKey(key?.let { "api" })
             .withSlot(slot).withRegion(region).open()
         return activity to webView

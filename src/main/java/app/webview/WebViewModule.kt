@@ -54,10 +54,10 @@ class WebViewModule : ModuleAdapter() {
         // after it.
         if (isFullscreen  && !getModule().opensInApp() && !openedExternally) {
             openedExternally = true
-            val url2 = getModule().getUrl()
+            val url = getModule().getUrl()
             val context = parent.context
-            if (url2 != null){
-                openExternalUrl(url2, context)
+            if (url != null){
+                openExternalUrl(url, context)
             }
         }
 
@@ -234,7 +234,7 @@ class WebViewModule : ModuleAdapter() {
                 ) {
 
                     brochure
-                        .newBuilderMode2()
+                        .newKioskBuilder()
                         .withActivity(activity)
                         .withWebView(holder.webview)
                         .withKey(null)
@@ -248,7 +248,7 @@ class WebViewModule : ModuleAdapter() {
                     // Arguments go in as they stand: the slot string to withKey, the key to
                     // withApiKey and the config query to withSlot.
                     brochure
-                        .newBuilderMode1()
+                        .newWidgetBuilder()
                         .withActivity(activity)
                         .withWebView(holder.webview)
                         .withKey(weekliSlotMain)

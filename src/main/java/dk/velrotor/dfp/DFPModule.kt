@@ -186,9 +186,9 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
         holder.adLayout.tag = "SUCCESS"
     }
 
-    private fun loadAd2(context2: Context, unitId: String, templateId: String) {
+    private fun loadCustomTemplateAd(context: Context, unitId: String, templateId: String) {
         Logging.debug(this, "** fetch ad for $unitId for $templateId")
-        val adLoader = AdLoader.Builder(context2, unitId)
+        val adLoader = AdLoader.Builder(context, unitId)
                 .forCustomTemplateAd(templateId, { nativeCustomTemplateAd -> onCustomTemplateAdLoaded(this, unitId, nativeCustomTemplateAd) }, null)
                 .withAdListener(
                         createAdListener()
@@ -383,7 +383,7 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
         val fetchedAID = adUnitId
         if (fetchedAID != null) {
             if (fetchedTID != null) {
-                loadAd2(getContext2(), fetchedAID, fetchedTID)
+                loadCustomTemplateAd(getContext(), fetchedAID, fetchedTID)
             } else {
                 updateAdContentWithoutTemplate(fetchedAID)
             }
@@ -392,7 +392,7 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
         }
     }
 
-    fun getContext2() = applicationContext
+    fun getContext() = applicationContext
 
     companion object {
         /**
