@@ -40,7 +40,7 @@ public class DownloadDialog {
 
         void onFailed();
 
-        void onError(int requestCode);
+        void onError(int errorCode);
 
         void onPause();
     }

@@ -32,14 +32,14 @@ public class BrochureProduct {
      */
     public void openBrochure(FragmentActivity activity, WebView webView, int id) {
         HashMap<Integer, Object> index = ProductHelper.loadProductIndex(activity, productType);
-        Brochure b = (Brochure) index.get(id);
-        if(b == null)
+        Brochure brochure = (Brochure) index.get(id);
+        if(brochure == null)
             return;
 
         DocumentBrowser.create()
                 .setActivity(activity)
                 .setWebView(webView)
-                .setUrl(b.getIndexUrl())
+                .setUrl(brochure.getIndexUrl())
                 .load();
     }
 

@@ -54,21 +54,21 @@ public class ProductHelper {
      * object.
      */
     private static JSONObject toJsonObject(Object object, WISDefinitions$ProductType productType) throws JSONException {
-        JSONObject jo = new JSONObject();
+        JSONObject json = new JSONObject();
 
         switch (productType) {
             case WISProductTypeBrochure:
                 Brochure brochure = (Brochure) object;
                 if(brochure != null) {
-                    jo.put("id", brochure.getId());
-                    jo.put("title", brochure.getTitle());
-                    jo.put("validFrom", brochure.getValidFrom());
-                    jo.put("validTo", brochure.getValidTo());
-                    jo.put("onlineTo", brochure.getOnlineTo());
-                    jo.put("numberOfPages", brochure.getNumberOfPages());
-                    jo.put("distributorName", brochure.getDistributorName());
-                    jo.put("coverImageURL", brochure.getCoverImageURL());
-                    jo.put("pages", new JSONArray(new Gson().toJson(brochure.getPages())));
+                    json.put("id", brochure.getId());
+                    json.put("title", brochure.getTitle());
+                    json.put("validFrom", brochure.getValidFrom());
+                    json.put("validTo", brochure.getValidTo());
+                    json.put("onlineTo", brochure.getOnlineTo());
+                    json.put("numberOfPages", brochure.getNumberOfPages());
+                    json.put("distributorName", brochure.getDistributorName());
+                    json.put("coverImageURL", brochure.getCoverImageURL());
+                    json.put("pages", new JSONArray(new Gson().toJson(brochure.getPages())));
                 }
                 break;
             case WISProductTypePublication:
@@ -77,15 +77,15 @@ public class ProductHelper {
                 break;
         }
 
-        return jo;
+        return json;
     }
 
     /**
      * Creation failure is only logged. Callers continue regardless.
      */
     private static void ensureDirectory(String path, WISDefinitions$ProductType productType) {
-        File d = new File(path);
-        if (d.exists() || d.mkdirs()) {
+        File directory = new File(path);
+        if (directory.exists() || directory.mkdirs()) {
             return;
         } else {
             switch (productType) {
@@ -381,8 +381,8 @@ public class ProductHelper {
      */
     private static boolean writeFile(String path, String filename, String text) {
         boolean isWritten = false;
-        File f = new File(path, filename);
-        try (FileOutputStream fos = new FileOutputStream(f)) {
+        File file = new File(path, filename);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(text.getBytes());
             isWritten = true;
         } catch (FileNotFoundException e) {

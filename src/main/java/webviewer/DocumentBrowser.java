@@ -135,7 +135,7 @@ public class DocumentBrowser {
         Toast.makeText(activity, failureMessage, Toast.LENGTH_LONG).show();
     }
 
-    private void showDownloadResult(WISDefinitions$ProductType productType, int productId, int requestCode) {
+    private void showDownloadResult(WISDefinitions$ProductType productType, int productId, int errorCode) {
         ProductHelper.removeProduct(activity, productType, productId);
 
         if (webView != null) {
@@ -146,7 +146,7 @@ public class DocumentBrowser {
         }
 
         // Codes 1 and 3 share the generic download error message; other codes show nothing
-        switch (requestCode) {
+        switch (errorCode) {
             case 1:
             case 3:
                     String failureMessage = (String) activity.getResources().getText(StringIds.downloadError);
@@ -255,8 +255,8 @@ public class DocumentBrowser {
                     }
 
                     @Override
-                    public void onError(int requestCode) {
-                        showDownloadResult(type, finalProductId, requestCode);
+                    public void onError(int errorCode) {
+                        showDownloadResult(type, finalProductId, errorCode);
                     }
 
                     @Override

@@ -126,13 +126,13 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
         holder.adLayout.setNativeAd(nativeAd)
         val isTablet = Screen.isTablet()
         val isLandscape = Screen.isLandscape()
-        val edge = if (isLandscape) "landscape" else "portrait"
+        val orientation = if (isLandscape) "landscape" else "portrait"
         val device = if (isTablet) "tablet" else "phone"
 
         // Keys run from most to least specific. For example, a tablet in landscape tries
         // "landscape_tablet", then "any_tablet", then "any".
         val keys = mutableListOf<String>()
-        keys.add("${edge}_$device")
+        keys.add("${orientation}_$device")
         keys.add("any_${if (isTablet) "tablet" else "phone"}")
         keys.add("any")
 
@@ -203,12 +203,12 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
         // A region entry matches when its region, parsed as an Int, equals the selected region. If
         // several entries match, the last one's folders are used. A non-numeric region throws
         // NumberFormatException.
-        val locale = UserConfig.getSelectedRegion(this.getTabbarItemConfiguration()?.getRegionKey().toString())
+        val selectedRegionId = UserConfig.getSelectedRegion(this.getTabbarItemConfiguration()?.getRegionKey().toString())
         val tabRegions: List<RegionItemConfiguration>? = this.getTabbarItemConfiguration()?.getRegions()
         var regions: MutableList<String> = mutableListOf()
         tabRegions?.forEach {
-            val regionLocale = it.getRegion()
-            if (regionLocale != null && regionLocale.toInt() == locale) {
+            val entryRegion = it.getRegion()
+            if (entryRegion != null && entryRegion.toInt() == selectedRegionId) {
                 regions = it.getFolders() as MutableList<String>
             }
         }
@@ -218,9 +218,9 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
         if (region != null && slash >= 0) {
             val segmentationId = region.substring(0, slash)
             val segmentationZone = region.substring(slash+1)
-            val hashMap = HashMap<String, String>()
-            hashMap.put("loktitel", lookupTitle(segmentationId, segmentationZone))
-            addTargeting(adRequestBuilder, segmentationId, segmentationZone, hashMap)
+            val keyValues = HashMap<String, String>()
+            keyValues.put("loktitel", lookupTitle(segmentationId, segmentationZone))
+            addTargeting(adRequestBuilder, segmentationId, segmentationZone, keyValues)
         }
 
         // "npa" = "1" asks for non-personalized ads. It must be added before build() for it to
@@ -404,11 +404,11 @@ open class DFPModule(application: Context) : VLModule<DFPViewHolder, DFPModuleCo
             Logging.debug(module, "** custom template ad loaded for $unitId")
             val isTablet = Screen.isTablet()
             val isLandscape = Screen.isLandscape()
-            val edge = if (isLandscape) "landscape" else "portrait"
+            val orientation = if (isLandscape) "landscape" else "portrait"
             val device = if (isTablet) "tablet" else "phone"
 
             val keys = mutableListOf<String>()
-            keys.add("${edge}_$device")
+            keys.add("${orientation}_$device")
             keys.add("any_${if (isTablet) "tablet" else "phone"}")
             keys.add("any")
 

@@ -139,10 +139,10 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
         if (title != null) {
             if (title!!.isNotEmpty()) {
                 val config = configuration as TabbarItemConfiguration
-                val section = config.getRegions()
+                val regions = config.getRegions()
                 // If found hit then change region.
-                if (section != null) {
-                    for (regionItemConfiguration in section) {
+                if (regions != null) {
+                    for (regionItemConfiguration in regions) {
                         val regionTitles = regionItemConfiguration.getTitles()
                         if (regionTitles != null) {
                             for (regionTitle in regionTitles) {
@@ -294,7 +294,7 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
 
     private fun setupRegions(tabbarConfiguration: TabbarItemConfiguration, view: View) {
         // Regions are required. An empty list makes first() below throw NoSuchElementException.
-        val section: List<RegionItemConfiguration> = tabbarConfiguration.getRegions() ?: throw InvalidConfigurationException(
+        val regions: List<RegionItemConfiguration> = tabbarConfiguration.getRegions() ?: throw InvalidConfigurationException(
                 "Kiosk with tabbar id "
                         + tabbarConfiguration.getId()
                         + " don't have any regions configurated."
@@ -302,10 +302,10 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
         val savedRegionId = UserConfig.getSelectedRegionId("${tabbarConfiguration.getId()}")
         // Restores the saved region for this tabbar. Otherwise the first region is used and its id
         // is saved.
-        selectedRegion = section.firstOrNull { it.getId() == savedRegionId }
+        selectedRegion = regions.firstOrNull { it.getId() == savedRegionId }
         if (selectedRegion == null) {
-            selectedRegion = section.first()
-            section.first().getId()?.let {
+            selectedRegion = regions.first()
+            regions.first().getId()?.let {
                 UserConfig.setSelectedRegionId(
                         it,
                         "${tabbarConfiguration.getId()}"
@@ -315,14 +315,14 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
         registerPushNotificationTitles()
 
         // The picker button is only shown when there is more than one region to choose from.
-        if (section.size > 1) {
-            setupRegionPickerButton(view, section)
+        if (regions.size > 1) {
+            setupRegionPickerButton(view, regions)
         } else {
             hideRegionButton(view)
         }
     }
 
-    private fun setupRegionPickerButton(view: View, section: List<RegionItemConfiguration>) {
+    private fun setupRegionPickerButton(view: View, regions: List<RegionItemConfiguration>) {
         regionPickerButton = view.findViewById<View>(R.id.region_picker_button) as? ImageView
         val packageInfo = context!!.packageManager
                 .getPackageInfo(context!!.packageName, 0)
@@ -350,13 +350,13 @@ class ModulesPagesContainer : BaseFragment(), TabLayout.OnTabSelectedListener {
             }
         }
         regionPickerButton?.setOnClickListener {
-            showRegionPickerView(section)
+            showRegionPickerView(regions)
         }
     }
 
-    private fun showRegionPickerView(section: List<RegionItemConfiguration>) {
+    private fun showRegionPickerView(regions: List<RegionItemConfiguration>) {
         regionPickerPopup = RegionPickerPopupView(requireContext(), appResources())
-        regionPickerPopup?.show(regionPickerButton!!, section, selectedRegion)
+        regionPickerPopup?.show(regionPickerButton!!, regions, selectedRegion)
 
         regionPickerPopup?.regionFlow?.onEach { region ->
             if(selectedRegion != region) {

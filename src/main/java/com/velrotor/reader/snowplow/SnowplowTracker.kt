@@ -73,7 +73,7 @@ object SnowplowTracker : AbstractTracker() {
 
         // Without consent, the real id is sent only when sending by default is on and both the
         // send and hide flags are off. Every other case sends the fixed id.
-        val varId = if (gdprEnabled) {
+        val userId = if (gdprEnabled) {
             getUserId().truncate()
         } else {
             if (resources.getBoolean(BaseR.bool.snowplow_send_user_id_by_default)) {
@@ -89,8 +89,8 @@ object SnowplowTracker : AbstractTracker() {
 
         // Set before tracking, so each event carries the id chosen for the consent state at that
         // call.
-        eventData["vl_value_user_id"] = varId
-        tracker.subject.userId = varId
+        eventData["vl_value_user_id"] = userId
+        tracker.subject.userId = userId
 
         val postEvent = SelfDescribing(
             SelfDescribingJson(

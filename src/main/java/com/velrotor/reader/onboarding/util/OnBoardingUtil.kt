@@ -16,14 +16,14 @@ class OnBoardingUtil(private val context: Context, private val appResources: App
      * on, it is also shown whenever the app version differs from the stored one.
      */
     fun shouldShowOnboarding(): Boolean {
-        val onBoardingIsFirstRun: Boolean = appResources.getBoolean(R.bool.show_onboarding) || appResources.getString(R.string.onboarding_url).isNotEmpty()
-        val getOnboardingItemIsFirstRun = AppPrefs.getInstance().isOnBoardingFirstRun()
-        val isSet = onBoardingIsFirstRun && getOnboardingItemIsFirstRun
+        val isOnboardingConfigured: Boolean = appResources.getBoolean(R.bool.show_onboarding) || appResources.getString(R.string.onboarding_url).isNotEmpty()
+        val isFirstRun = AppPrefs.getInstance().isOnBoardingFirstRun()
+        val isSet = isOnboardingConfigured && isFirstRun
         val isVersionCheckEnabled = appResources.getBoolean(R.bool.onboarding_version_check)
         return if (isVersionCheckEnabled) {
             val appVersion = appResources.getAppVersion()
-            val onBoardingRemindCode = AppPrefs.getInstance().getOnboardingItemRemindVersion()
-            isSet || appVersion != onBoardingRemindCode
+            val remindVersion = AppPrefs.getInstance().getOnboardingItemRemindVersion()
+            isSet || appVersion != remindVersion
         } else {
             isSet
         }
