@@ -19,12 +19,11 @@ import de.weekli.weekliwebwidgets.services.WISDefinitions$ProductType;
 
 import java.util.ArrayList;
 
-import ka.StringIds;
-import ka.ViewIds;
-
 import document.BrowserConfig;
 import document.DocumentItem;
 import document.DownloadDialog;
+import document.StringIds;
+import document.ViewIds;
 
 import product.Brochure;
 import product.ProductHelper;

@@ -1,4 +1,4 @@
-package ka;
+package document;
 
 import com.velrotor.reader.R;
 
