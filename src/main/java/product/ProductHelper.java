@@ -10,6 +10,8 @@ import android.util.Log;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.google.gson.Gson;
 
 import de.weekli.weekliwebwidgets.activities.WISWebDocumentActivity;
@@ -314,7 +316,7 @@ public class ProductHelper {
     }
 
     public static void openInCustomTab(Activity activity, String url) {
-        new androidx.browser.customtabs.CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url));
+        new CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url));
     }
 
     /**

@@ -1,5 +1,6 @@
 package typetoken;
 
+import com.google.gson.internal.$Gson$Preconditions;
 import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
@@ -46,7 +47,7 @@ public class TypeToken<T> {
 
 
     TypeToken(Type type) {
-        this.type = $Gson$Types.canonicalize(com.google.gson.internal.$Gson$Preconditions.checkNotNull(type));
+        this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
         this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
